@@ -1,0 +1,70 @@
+package com.wellaren.forum.account;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+
+import com.wellaren.context.ApplicationContext;
+import com.wellaren.helper.ThemeUtils;
+import com.wellaren.util.ErrorLogger;
+import com.github.a.a.a_2;
+import com.naa.songs.telugu.knr.group.R;
+
+/**
+ * Preference screen holding the settings of one forum module.
+ */
+@SuppressWarnings("deprecation")
+public final class ForumSettingsFragment extends a_2 {
+    protected long moduleId;
+    private ApplicationContext appContext;
+    private EditTextPreference signaturePref;
+
+    @Override
+    public final void onConfigurationChanged(Configuration config) {
+        super.onConfigurationChanged(config);
+        ThemeUtils.apply(getActivity());
+    }
+
+    @Override
+    public final boolean a(PreferenceScreen preferenceScreen,
+                                                                Preference preference) {
+        return super.a(preferenceScreen, preference);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        appContext = (ApplicationContext) this.getActivity().getApplicationContext();
+        // Without ARG_MODULE_ID the activity is finished, though setup below still runs. Null
+        // arguments leave moduleId at 0.
+        try {
+            //Get arguments
+            Bundle args = getArguments();
+            if (args != null) {
+                if (args.containsKey("ARG_MODULE_ID")) {
+                    moduleId = args.getLong("ARG_MODULE_ID");
+                } else {
+                    getActivity().finish();
+                }
+            }
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+        super.onCreate(savedInstanceState);
+
+        // Load the preferences from an XML resource
+        a(R.xml.forum_settings);
+
+        signaturePref = (EditTextPreference) a("FORUM_SETTINGS_SIGNATURE");
+        // The module id suffix gives each module its own stored signature, for example
+        // FORUM_SETTINGS_SIGNATURE_7 for module 7.
+        signaturePref.setKey("FORUM_SETTINGS_SIGNATURE_" + moduleId);
+    }
+
+    @Override
+    public final void onResume() {
+        ThemeUtils.apply(getActivity());
+        super.onResume();
+    }
+}

@@ -34,14 +34,19 @@ import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.model.forum.ForumModule;
-import com.wellaren.fragment.BaseFragment;
+import com.wellaren.forum.BaseFragment;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
 import com.wellaren.task.AsyncLoadTask;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.naa.songs.telugu.knr.group.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
@@ -64,9 +69,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	private SearchView searchView;
 	protected MenuItem searchItem = null;
 	
-	public final class AccountCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+	public final class AccountCard extends CardWithList {
 		@Override
-		protected it.gmariotti.cardslib.library.a.i a() {
+		protected CardHeader a() {
 			AccountHeader header = new AccountHeader(v);
 			
 			// The user name is shown only when signed in and the name is non-empty. Otherwise the
@@ -88,7 +93,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		}
 		
-		public final class AccountHeader extends it.gmariotti.cardslib.library.a.i {
+		public final class AccountHeader extends CardHeader {
 			
 			public String iconUrl;
 			
@@ -106,24 +111,24 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							// exact string "DARK" picks the dark variant.
 							if (TextUtils.isEmpty(iconUrl)) {
 								if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
-									imgIco.setController(com.facebook.drawee.a.a.a_2.a.b()
-											.a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_dark).a())
-											.a(false)
-											.a(imgIco.getController())
-											.c());
+									imgIco.setController(Fresco.newDraweeControllerBuilder()
+											.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+											.setAutoPlayAnimations(false)
+											.setOldController(imgIco.getController())
+											.build());
 								} else {
-									imgIco.setController(com.facebook.drawee.a.a.a_2.a.b()
-											.a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_light).a())
-											.a(false)
-											.a(imgIco.getController())
-											.c());
+									imgIco.setController(Fresco.newDraweeControllerBuilder()
+											.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+											.setAutoPlayAnimations(false)
+											.setOldController(imgIco.getController())
+											.build());
 								}
 							} else {
-								imgIco.setController(com.facebook.drawee.a.a.a_2.a.b()
-										.a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(iconUrl)).a())
-										.a(false)
-										.a(imgIco.getController())
-										.c());
+								imgIco.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+										.setAutoPlayAnimations(false)
+										.setOldController(imgIco.getController())
+										.build());
 							}
 						} catch (Exception ex) {
 							ErrorLogger.log(ex);
@@ -144,18 +149,18 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 		}
 				
-		public final class AccountItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+		public final class AccountItem extends DefaultListObject {
 			
 			public String label;
 			public String value;
 			public int iconResId;
 			public String action;
 			
-			public AccountItem(it.gmariotti.cardslib.library.a.b_2 card) {
+			public AccountItem(Card card) {
 				super(card);
-				this.a(new d_2() {
+				this.a(new OnItemClickListener() {
 					@Override
-					public final void a(c_2 card) {
+					public final void a(ListObject card) {
 						// Every item built in c() sets an action. A value not matched below makes
 						// the tap do nothing.
 						AccountItem Item = (AccountItem)card;
@@ -233,18 +238,18 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 		}
 
-		private List<c_2> cards;
+		private List<ListObject> cards;
 		
 		public AccountCard(Context context) {
 			super(context);
 		}
 
 		@Override
-		protected final List<c_2> c() {
+		protected final List<ListObject> c() {
 			// The list is rebuilt from account state on every call, in this order: sign in, sign
 			// up, messages, conversations, profile, sign out. A signed-out user sees only sign in
 			// and, if enabled, sign up.
-			cards = new ArrayList<c_2>();
+			cards = new ArrayList<ListObject>();
 			if (!account.isSignedIn()) {
 				final AccountItem signInCard = new AccountItem(AccountCard.this);
 				signInCard.label = getString(R.string.sign_in);
@@ -307,7 +312,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final View a(c_2 card, View parent) {
+		public final View a(ListObject card, View parent) {
 			TextView txtLabel = (TextView) parent.findViewById(R.id.row_label);
 			TextView txtValue = (TextView) parent.findViewById(R.id.row_value);
 			ImageView imgIcon = (ImageView) parent.findViewById(R.id.icon);
@@ -335,9 +340,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 	}
 	
-	public final class ForumInfoCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+	public final class ForumInfoCard extends CardWithList {
 		@Override
-		protected it.gmariotti.cardslib.library.a.i a() {
+		protected CardHeader a() {
 			ForumHeader header = new ForumHeader(v);
 			header.A = getString(R.string.forum);
 			return header;
@@ -349,7 +354,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final View a(c_2 card, View parent) {
+		public final View a(ListObject card, View parent) {
 			TextView txtLabel = (TextView) parent.findViewById(R.id.row_label);
 			TextView txtValue = (TextView) parent.findViewById(R.id.row_value);
 			ImageView imgIcon = (ImageView) parent.findViewById(R.id.icon);
@@ -372,7 +377,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 		}
 
-		public final class ForumHeader extends it.gmariotti.cardslib.library.a.i {
+		public final class ForumHeader extends CardHeader {
 			
 			public String iconUrl;
 			
@@ -391,11 +396,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							imgIco.setVisibility(View.GONE);
 						} else {
 							try {
-								imgIco.setController(com.facebook.drawee.a.a.a_2.a.b()
-										.a(com.facebook.imagepipeline.l.b_2.a(Uri
-												.parse(iconUrl)).a())
-										.a(false)
-										.a(imgIco.getController()).c());
+								imgIco.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri
+												.parse(iconUrl)).build())
+										.setAutoPlayAnimations(false)
+										.setOldController(imgIco.getController()).build());
 							} catch (Exception ex) {
 								ErrorLogger.log(ex);
 							}
@@ -416,18 +421,18 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 		}
 		
-		public final class InfoCardItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+		public final class InfoCardItem extends DefaultListObject {
 			
 			public String label;
 			public String value;
 			public int iconResId;
 			public String action;
 			
-			public InfoCardItem(it.gmariotti.cardslib.library.a.b_2 card) {
+			public InfoCardItem(Card card) {
 				super(card);
-				this.a(new d_2() {
+				this.a(new OnItemClickListener() {
 					@Override
-					public final void a(c_2 card) {
+					public final void a(ListObject card) {
 						InfoCardItem Item = (InfoCardItem)card;
 						if (Item.action.equals("STATISTICS")) {
 							Intent intent;
@@ -445,15 +450,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 		}
 
-		private List<c_2> cards;
+		private List<ListObject> cards;
 		
 		public ForumInfoCard(Context context) {
 			super(context);
 		}
 
 		@Override
-		protected final List<c_2> c() {
-			cards = new ArrayList<c_2>();
+		protected final List<ListObject> c() {
+			cards = new ArrayList<ListObject>();
 			
 			// People list: needs forum config, and is open to guests or requires sign-in
 			if (account.config != null && !account.isMemberListDisabled()

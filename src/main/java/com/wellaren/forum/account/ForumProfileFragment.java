@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.forum.BaseFragment;
-import com.wellaren.helper.api.ApiResult;
+import com.wellaren.net.api.ApiResult;
 import com.wellaren.model.ProfileRow;
 import com.wellaren.model.forum.ForumModule;
 import com.wellaren.model.forum.ForumProfile;
@@ -76,7 +76,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The theme check is an exact, case-sensitive match on "DARK". Any other value gets the
         // light layout.
-        if (appContext.config.theme.PrimaryBgColor.equals("DARK")) {
+        if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
             return inflater.inflate(R.layout.forum_profile_dark, null);
         } else {
             return inflater.inflate(R.layout.forum_profile_light, null);
@@ -128,7 +128,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
             // Color.parseColor throws on a malformed theme colour; the catch keeps the menu with
             // its default icon. A white contrast colour means the bar is dark, so the white icon
             // is used.
-            if (ColorUtils.getContrastColor(Color.parseColor(appContext.config.theme.ActionBarBgColor)) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(Color.parseColor(appContext.configManager.config.ActionBarBgColor)) == Color.WHITE) {
                 itemRefresh.setIcon(R.drawable.ic_refresh_white_24dp);
             } else {
                 itemRefresh.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -345,17 +345,17 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
                 } else {
                     //Process login
                     if (moduleInfo.user == null) {
-                        if (!appContext.forumManager.isLoggedIn()) {
+                        if (!appContext.forumManager.hasCredentials()) {
                             //Not logged in, so log in with the stored credentials.
-                            String username = appContext.credentialManager.getUserName(moduleInfo);
-                            String password = appContext.credentialManager.getPassword(moduleInfo);
-                            appContext.forumManager.login(username, password);
+                            String username = appContext.credentialStore.getEmail(moduleInfo);
+                            String password = appContext.credentialStore.getPassword(moduleInfo);
+                            appContext.forumManager.setCredentials(username, password);
                         }
-                        appContext.forumManager.loginModule(moduleId);
+                        appContext.forumManager.signIn(moduleId);
                     }
 
                     //Get profile for current user
-                    if (moduleInfo.isLoggedIn()) { // user is still login
+                    if (moduleInfo.isSignedIn()) { // user is still login
                         result = appContext.forumManager.getUserProfile(moduleId, moduleInfo.user.userName, moduleInfo.user.userId);
                     }
                 }
@@ -449,7 +449,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
                     if (cardImage != null) {
                         try {
                             if (TextUtils.isEmpty(avatarUrl)) {
-                                if (appContext.config.theme.PrimaryBgColor.equals("DARK")) {
+                                if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                                     ImageRequest request = ImageRequestBuilder
                                             .newBuilderWithResourceId(R.drawable.default_avatar_dark)
                                             .build();
@@ -491,7 +491,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(A);
-                        if (appContext.config.theme.PrimaryBgColor.equals("DARK")) {
+                        if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -550,7 +550,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
         @Override
         public final int d() {
             // The item layout follows the same exact "DARK" check as the fragment layout.
-            if (appContext.config.theme.PrimaryBgColor.equals("DARK")) {
+            if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_profile_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_profile_cardwithlist_item_light;

@@ -9,14 +9,14 @@ import android.preference.PreferenceScreen;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.helper.ThemeUtils;
 import com.wellaren.util.ErrorLogger;
-import com.github.a.a.a_2;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.naa.songs.telugu.knr.group.R;
 
 /**
  * Preference screen holding the settings of one forum module.
  */
 @SuppressWarnings("deprecation")
-public final class ForumSettingsFragment extends a_2 {
+public final class ForumSettingsFragment extends PreferenceFragment {
     protected long moduleId;
     private ApplicationContext appContext;
     private EditTextPreference signaturePref;
@@ -28,9 +28,9 @@ public final class ForumSettingsFragment extends a_2 {
     }
 
     @Override
-    public final boolean a(PreferenceScreen preferenceScreen,
+    public final boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen,
                                                                 Preference preference) {
-        return super.a(preferenceScreen, preference);
+        return super.onPreferenceTreeClick(preferenceScreen, preference);
     }
 
     @Override
@@ -54,9 +54,9 @@ public final class ForumSettingsFragment extends a_2 {
         super.onCreate(savedInstanceState);
 
         // Load the preferences from an XML resource
-        a(R.xml.forum_settings);
+        addPreferencesFromResource(R.xml.forum_settings);
 
-        signaturePref = (EditTextPreference) a("FORUM_SETTINGS_SIGNATURE");
+        signaturePref = (EditTextPreference) findPreference("FORUM_SETTINGS_SIGNATURE");
         // The module id suffix gives each module its own stored signature, for example
         // FORUM_SETTINGS_SIGNATURE_7 for module 7.
         signaturePref.setKey("FORUM_SETTINGS_SIGNATURE_" + moduleId);

@@ -21,19 +21,21 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wellaren.context.ApplicationContext;
-import com.wellaren.data.ProfileRow;
-import com.wellaren.data.forum.ForumModule;
+import com.wellaren.model.ProfileRow;
+import com.wellaren.model.forum.ForumModule;
 import com.wellaren.data.forum.ForumStatistics;
 import com.wellaren.net.api.ApiResult;
 import com.wellaren.task.AsyncLoadTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.naa.songs.telugu.knr.group.R;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -313,12 +315,12 @@ public final class ForumStatisticsFragment extends Fragment {
     /**
      * Card that lists {@link ProfileRow} entries
      */
-    public final class StatisticsCard extends a_2 {
+    public final class StatisticsCard extends CardWithList {
         /**
          * {@link ProfileRow}
          */
         List<ProfileRow> entries;
-        private List<c_2> rows;
+        private List<ListObject> rows;
 
         /**
          * Constructor
@@ -330,7 +332,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected i a() {
+        protected CardHeader a() {
             // The header title is the statistics string. iconUrl is left null, so the header icon
             // is hidden.
             StatisticsCard.HeaderInfoCard hInfo = new StatisticsCard.HeaderInfoCard(v);
@@ -344,10 +346,10 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected List<c_2> c() {
+        protected List<ListObject> c() {
             // The row list is rebuilt from entries on each call, with no null check. entries must
             // be set before the card builds its rows, as onPostExecute does before calling w().
-            rows = new ArrayList<c_2>();
+            rows = new ArrayList<ListObject>();
 
             //Create list items
             for (ProfileRow profileRow : entries) {
@@ -364,7 +366,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public View a(c_2 cardRow, View convertView) {
+        public View a(ListObject cardRow, View convertView) {
             TextView rowLabelView = (TextView) convertView.findViewById(R.id.row_label);
             TextView rowValueView = (TextView) convertView.findViewById(R.id.row_value);
             ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
@@ -400,7 +402,7 @@ public final class ForumStatisticsFragment extends Fragment {
         /**
          * Header with an optional icon and the card title
          */
-        public final class HeaderInfoCard extends i {
+        public final class HeaderInfoCard extends CardHeader {
             /**
              * URL of the header icon
              */
@@ -421,11 +423,11 @@ public final class ForumStatisticsFragment extends Fragment {
                             simpleDraweeView.setVisibility(View.GONE);
                         } else {
                             try {
-                                simpleDraweeView.setController(com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(iconUrl)).a())
-                                        .a(false)
-                                        .a(simpleDraweeView.getController())
-                                        .c());
+                                simpleDraweeView.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(simpleDraweeView.getController())
+                                        .build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
@@ -448,7 +450,7 @@ public final class ForumStatisticsFragment extends Fragment {
         // *******************************************************************************************************************************
         // StatisticsRow
         // *******************************************************************************************************************************
-        public final class StatisticsRow extends a_3 {
+        public final class StatisticsRow extends DefaultListObject {
             /**
              * Label
              */
@@ -469,13 +471,13 @@ public final class ForumStatisticsFragment extends Fragment {
              *
              * @param parent Parent card
              */
-            public StatisticsRow(b_2 parent) {
+            public StatisticsRow(Card parent) {
                 super(parent);
                 // The toast uses the application context, so it does not depend on the activity
                 // still being attached when the row is tapped.
-                a(new d_2() {
+                a(new OnItemClickListener() {
                     @Override
-                    public void a(c_2 listObject) {
+                    public void a(ListObject listObject) {
                         StatisticsRow contactRow = (StatisticsRow) listObject;
                         Toast.makeText(appContext, contactRow.value, Toast.LENGTH_LONG).show();
                     }

@@ -64,10 +64,10 @@ public final class ProfileTabsFragment extends BaseFragment {
         }
 
         tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
-        tabStrip.setBackgroundColor(Color.parseColor(appContext.config.theme.ActionBarBgColor));
+        tabStrip.setBackgroundColor(Color.parseColor(appContext.configManager.config.ActionBarBgColor));
         tabStrip.setIndicatorColor(0xff96aa39);
         tabStrip.setIndicatorHeight(8);
-        tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.config.theme.ActionBarBgColor)));
+        tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.configManager.config.ActionBarBgColor)));
         // A colour and height of zero hide the underline and the dividers.
         tabStrip.setUnderlineColor(0);
         tabStrip.setUnderlineHeight(0);

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
+import com.naa.songs.telugu.knr.group.R;
+import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.model.forum.ForumModule;
 
@@ -16,6 +22,7 @@ import forumserver.ForumServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,6 +57,36 @@ public abstract class ForumTestCase {
     protected void storeCredentials(String email, String password) {
         app.credentialStore.setEmail(module, email);
         app.credentialStore.setPassword(module, password);
+    }
+
+    /** Launches the app and waits until the account has loaded. */
+    protected MainActivity startMain() throws Exception {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    /** The options menu that the activity's fragments make. */
+    public static Menu menu(FragmentActivity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
+    }
+
+    /** Picks Refresh in the activity's options menu. */
+    public static void refresh(FragmentActivity activity) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(activity).findItem(R.id.menu_refresh));
+    }
+
+    /** Taps the row of a card that shows this text. */
+    public static void tap(View card, String text) {
+        for (int i = 0; i < ((ViewGroup) card).getChildCount(); i++) {
+            if (texts(((ViewGroup) card).getChildAt(i)).contains(text)) {
+                ((ViewGroup) card).getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("No row " + text + " in " + texts(card));
     }
 
     /** Runs the main looper until the condition holds, while background loads finish. */

@@ -1,12 +1,9 @@
 package com.wellaren;
 
-import android.view.View;
-
 import com.naa.songs.telugu.knr.group.R;
 import com.wellaren.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * The start, with Robolectric as the host (not part of the test run): the forum stand-in runs on a
@@ -21,8 +18,7 @@ public class StartApp extends ForumTestCase {
         if (System.getProperty("email") != null) {
             storeCredentials(System.getProperty("email"), System.getProperty("password"));
         }
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
+        MainActivity activity = startMain();
         System.out.println("== " + activity.getTitle() + " ==");
         for (int card : new int[] {R.id.card_account, R.id.card_forum}) {
             System.out.println(String.join("\n    ", texts(activity.findViewById(card))));

@@ -60,6 +60,8 @@ public final class ForumSettingsFragment extends PreferenceFragment {
         // The module id suffix gives each module its own stored signature, for example
         // FORUM_SETTINGS_SIGNATURE_7 for module 7.
         signaturePref.setKey("FORUM_SETTINGS_SIGNATURE_" + moduleId);
+        // The text was read under the key from the XML, so the module's own signature is read now.
+        signaturePref.setText(signaturePref.getSharedPreferences().getString(signaturePref.getKey(), null));
     }
 
     @Override

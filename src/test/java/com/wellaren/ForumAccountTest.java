@@ -58,10 +58,7 @@ public class ForumAccountTest extends ForumTestCase {
     @Test
     public void signInRefusesAWrongPasswordThenEndsWithTheSignedInCard() throws Exception {
         MainActivity main = startMain();
-        tap(main.findViewById(R.id.card_account), "Sign in");
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(3, request.requestCode);
-        Activity form = Robolectric.buildActivity(ForumSignInActivity.class, request.intent).setup().get();
+        Activity form = openForm(main, "Sign in", 3, ForumSignInActivity.class);
 
         submit(form, null, "alice@example.com", "wrong");
         waitFor(() -> "Wrong email or password.".equals(ShadowToast.getTextOfLatestToast()));
@@ -70,21 +67,18 @@ public class ForumAccountTest extends ForumTestCase {
         submit(form, null, "alice@example.com", "alice-pass");
         waitFor(form::isFinishing);
         assertEquals("alice-pass", app.credentialStore.getPassword(module));
-        returnResult(main, request, form);
+        returnResult(main, form);
         assertEquals(asList("alice", "Messages", "Conversations", "Profile", "Sign out"), texts(main.findViewById(R.id.card_account)));
     }
 
     @Test
     public void signUpRegistersThenEndsWithTheSignedInCard() throws Exception {
         MainActivity main = startMain();
-        tap(main.findViewById(R.id.card_account), "Sign up");
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(7, request.requestCode);
-        Activity form = Robolectric.buildActivity(ForumSignUpActivity.class, request.intent).setup().get();
+        Activity form = openForm(main, "Sign up", 7, ForumSignUpActivity.class);
 
         submit(form, "ravi", "ravi@example.com", "ravi-pass");
         waitFor(form::isFinishing);
-        returnResult(main, request, form);
+        returnResult(main, form);
 
         assertEquals("ravi", texts(main.findViewById(R.id.card_account)).get(0));
         assertEquals("ravi@example.com", app.credentialStore.getEmail(module));
@@ -152,10 +146,19 @@ public class ForumAccountTest extends ForumTestCase {
         form.findViewById(R.id.submit).performClick();
     }
 
+    /** Taps the row, checks that it starts the form for result, and starts the form. */
+    private static Activity openForm(MainActivity main, String row, int requestCode, Class<? extends Activity> form) {
+        tap(main.findViewById(R.id.card_account), row);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(requestCode, request.requestCode);
+        assertEquals(form.getName(), request.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(form, request.intent).setup().get();
+    }
+
     /** Hands the form's result to MainActivity, as Android does, and waits for the new account card. */
-    private static void returnResult(MainActivity main, ShadowActivity.IntentForResult request, Activity form) throws Exception {
+    private static void returnResult(MainActivity main, Activity form) throws Exception {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        shadowOf(main).receiveResult(request.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        shadowOf(main).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         waitFor(() -> main.findViewById(R.id.card_account).getVisibility() == View.VISIBLE
                 && texts(main.findViewById(R.id.card_account)).contains("Sign out"));
     }

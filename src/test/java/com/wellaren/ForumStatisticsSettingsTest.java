@@ -12,7 +12,6 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.EditText;
 
 import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.naa.songs.telugu.knr.group.R;

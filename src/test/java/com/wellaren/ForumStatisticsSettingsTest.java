@@ -109,16 +109,19 @@ public class ForumStatisticsSettingsTest extends ForumTestCase {
         return Robolectric.buildActivity(ForumSettingsActivity.class, intent.setClass(app, ForumSettingsActivity.class)).setup().get();
     }
 
+    private static PreferenceFragment settingsFragment(FragmentActivity settings) {
+        return (PreferenceFragment) settings.getSupportFragmentManager().getFragments().get(0);
+    }
+
     private static EditTextPreference signature(FragmentActivity settings, long moduleId) {
-        PreferenceFragment fragment = (PreferenceFragment) settings.getSupportFragmentManager().getFragments().get(0);
-        return (EditTextPreference) fragment.findPreference("FORUM_SETTINGS_SIGNATURE_" + moduleId);
+        return (EditTextPreference) settingsFragment(settings).findPreference("FORUM_SETTINGS_SIGNATURE_" + moduleId);
     }
 
     /** Opens the module's settings, taps the signature, types it and presses OK. */
     private void typeSignature(long moduleId, String text) {
         FragmentActivity settings = openSettings(new Intent().putExtra("ARG_MODULE_ID", moduleId));
         EditTextPreference preference = signature(settings, moduleId);
-        shadowOf(((PreferenceFragment) settings.getSupportFragmentManager().getFragments().get(0)).getListView()).performItemClick(0);
+        shadowOf(settingsFragment(settings).getListView()).performItemClick(0);
         preference.getEditText().setText(text);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(settings.getMainLooper()).idle();

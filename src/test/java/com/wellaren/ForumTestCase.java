@@ -46,6 +46,8 @@ public abstract class ForumTestCase {
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
         module = app.configManager.forumModule;
         module.url = forum.url();
+        // Android before 7.0 refuses activity starts from the application context for every target; Android 15 does so below 24.
+        app.getApplicationInfo().targetSdkVersion = 23;
     }
 
     @After

@@ -168,22 +168,22 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							Intent intent;
 							intent = new Intent(appContext, ForumMessageActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
-							appContext.startActivity(intent);
+							getActivity().startActivity(intent);
 						} else if (Item.action.equals("CONVERSATION")) {
 							Intent intent;
 							intent = new Intent(appContext, ForumConversationActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
-							appContext.startActivity(intent);
+							getActivity().startActivity(intent);
 						} else if (Item.action.equals("SETTINGS")) {
 							Intent intent;
 							intent = new Intent(appContext, ForumSettingsActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
-							appContext.startActivity(intent);
+							getActivity().startActivity(intent);
 						} else if (Item.action.equals("PEOPLE")) {
 							Intent intent;
 							intent = new Intent(appContext, ForumPeopleActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
-							appContext.startActivity(intent);
+							getActivity().startActivity(intent);
 						} else if (Item.action.equals("PROFILE")) {
 							// The profile needs the signed-in user's name and id. If the session
 							// has ended since the list was built, the tap is ignored.
@@ -193,7 +193,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 								intent.putExtra("ARG_MODULE_ID", moduleId);
 								intent.putExtra("ARG_USER_NAME", account.user.userName);
 								intent.putExtra("ARG_USER_ID", account.user.userId);
-								appContext.startActivity(intent);
+								getActivity().startActivity(intent);
 							}
 						} else if (Item.action.equals("SIGNIN")) {
 							Intent intent;
@@ -438,12 +438,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							Intent intent;
 							intent = new Intent(appContext, ForumStatisticsActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
-							appContext.startActivity(intent);
+							getActivity().startActivity(intent);
 						} else if (Item.action.equals("PEOPLE")) {
 							Intent intent;
 							intent = new Intent(appContext, ForumPeopleActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
-							appContext.startActivity(intent);
+							getActivity().startActivity(intent);
 						}												
 					}
 				});
@@ -775,7 +775,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
 		intent.putExtra("ARG_SEARCH_QUERY", query);
-		appContext.startActivity(intent);
+		getActivity().startActivity(intent);
 		// The search field is collapsed after starting the search, and returning true marks the
 		// submit as handled.
 		searchItem.collapseActionView();

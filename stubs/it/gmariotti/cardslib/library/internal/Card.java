@@ -10,15 +10,15 @@ import android.view.ViewGroup;
 
 public class Card {
     /** The context that the card was made with. */
-    protected Context v;
+    protected Context mContext;
     protected boolean shadow = true;
 
     public Card(Context context) {
-        v = context;
+        mContext = context;
     }
 
     /** Sets whether the card casts a shadow. */
-    public void a(boolean shadow) {
+    public void setShadow(boolean shadow) {
         this.shadow = shadow;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for cardslib's CardHeader, which no registry serves: a title and the layout that the
- * header is drawn from; a(View) binds the inflated layout.
+ * header is drawn from; setupInnerViewElements(View) binds the inflated layout.
  */
 package it.gmariotti.cardslib.library.internal;
 
@@ -9,7 +9,7 @@ import android.view.View;
 
 public class CardHeader {
     /** The header's title. */
-    public String A;
+    public String mTitle;
     public final int innerLayout;
 
     public CardHeader(Context context, int innerLayout) {
@@ -17,6 +17,6 @@ public class CardHeader {
     }
 
     /** Binds the inflated header layout. */
-    public void a(View view) {
+    public void setupInnerViewElements(View view) {
     }
 }

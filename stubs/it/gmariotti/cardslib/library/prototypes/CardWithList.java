@@ -1,8 +1,8 @@
 /*
  * Stand-in for cardslib's CardWithList, which no registry serves: a card with a header and one row
- * per list object. w() builds the header (a()), sets the card up (b()) and builds the list (c());
- * each row is inflated from d() and bound through a(ListObject, View), and a tap on a row calls its
- * object's listener.
+ * per list object. init() builds the header (initCardHeader()), sets the card up (initCard()) and
+ * builds the list (initChildren()); each row is inflated from getChildLayoutId() and bound through
+ * setupChildView(ListObject, View), and a tap on a row calls its object's listener.
  */
 package it.gmariotti.cardslib.library.prototypes;
 
@@ -24,20 +24,20 @@ public abstract class CardWithList extends Card {
         super(context);
     }
 
-    protected abstract CardHeader a();
+    protected abstract CardHeader initCardHeader();
 
-    protected abstract void b();
+    protected abstract void initCard();
 
-    protected abstract List<ListObject> c();
+    protected abstract List<ListObject> initChildren();
 
-    public abstract View a(ListObject object, View view);
+    public abstract View setupChildView(ListObject object, View view);
 
-    public abstract int d();
+    public abstract int getChildLayoutId();
 
-    public void w() {
-        header = a();
-        b();
-        items = c();
+    public void init() {
+        header = initCardHeader();
+        initCard();
+        items = initChildren();
     }
 
     @Override
@@ -46,17 +46,17 @@ public abstract class CardWithList extends Card {
         parent.setElevation(shadow ? 4 * parent.getResources().getDisplayMetrics().density : 0);
         if (header != null) {
             View view = inflater.inflate(header.innerLayout, parent, false);
-            header.a(view);
+            header.setupInnerViewElements(view);
             parent.addView(view);
         }
         for (final ListObject item : items) {
-            View row = a(item, inflater.inflate(d(), parent, false));
+            View row = setupChildView(item, inflater.inflate(getChildLayoutId(), parent, false));
             final OnItemClickListener listener = item instanceof DefaultListObject ? ((DefaultListObject) item).listener : null;
             if (listener != null) {
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.a(item);
+                        listener.onItemClick(item);
                     }
                 });
             }
@@ -68,7 +68,7 @@ public abstract class CardWithList extends Card {
     }
 
     public interface OnItemClickListener {
-        void a(ListObject object);
+        void onItemClick(ListObject object);
     }
 
     public static class DefaultListObject implements ListObject {
@@ -78,7 +78,7 @@ public abstract class CardWithList extends Card {
         }
 
         /** Sets what a tap on the row does. */
-        public void a(OnItemClickListener listener) {
+        public void setOnItemClickListener(OnItemClickListener listener) {
             this.listener = listener;
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for cardslib's CardViewNative, which no registry serves: a vertical layout that shows
- * one card's views; a(Card) replaces the shown card.
+ * one card's views; replaceCard(Card) replaces the shown card.
  */
 package it.gmariotti.cardslib.library.view;
 
@@ -29,7 +29,7 @@ public class CardViewNative extends LinearLayout {
     }
 
     /** Replaces the shown card. */
-    public void a(Card card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }

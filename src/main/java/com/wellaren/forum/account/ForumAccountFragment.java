@@ -71,25 +71,25 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	
 	public final class AccountCard extends CardWithList {
 		@Override
-		protected CardHeader a() {
-			AccountHeader header = new AccountHeader(v);
+		protected CardHeader initCardHeader() {
+			AccountHeader header = new AccountHeader(mContext);
 			
 			// The user name is shown only when signed in and the name is non-empty. Otherwise the
 			// generic account label is used, and iconUrl stays null, so the default avatar
 			// appears.
 			if (account.isSignedIn() && !TextUtils.isEmpty(account.user.userName)) {
-				header.A = account.user.userName;
+				header.mTitle = account.user.userName;
 				header.iconUrl = account.user.avatarUrl;
 			} else {
-				header.A = getString(R.string.account);	
+				header.mTitle = getString(R.string.account);	
 			}
 			return header;
 		
 		}
 		
 		@Override
-		protected void b() {
-			this.a(false);
+		protected void initCard() {
+			this.setShadow(false);
 
 		}
 		
@@ -102,7 +102,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 			
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view != null) {
 					SimpleDraweeView imgIco = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (imgIco != null) {
@@ -137,7 +137,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 					TextView txtTitle = (TextView) view.findViewById(R.id.card_header_title);
 					if (txtTitle != null) {
-						txtTitle.setText(A);
+						txtTitle.setText(mTitle);
 						
 						if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
 							txtTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));		
@@ -158,11 +158,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			
 			public AccountItem(Card card) {
 				super(card);
-				this.a(new OnItemClickListener() {
+				this.setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public final void a(ListObject card) {
-						// Every item built in c() sets an action. A value not matched below makes
-						// the tap do nothing.
+					public final void onItemClick(ListObject card) {
+						// Every item built in initChildren() sets an action. A value not matched below
+						// makes the tap do nothing.
 						AccountItem Item = (AccountItem)card;
 						if (Item.action.equals("MESSAGE")) {
 							Intent intent;
@@ -245,7 +245,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		protected final List<ListObject> c() {
+		protected final List<ListObject> initChildren() {
 			// The list is rebuilt from account state on every call, in this order: sign in, sign
 			// up, messages, conversations, profile, sign out. A signed-out user sees only sign in
 			// and, if enabled, sign up.
@@ -312,7 +312,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final View a(ListObject card, View parent) {
+		public final View setupChildView(ListObject card, View parent) {
 			TextView txtLabel = (TextView) parent.findViewById(R.id.row_label);
 			TextView txtValue = (TextView) parent.findViewById(R.id.row_value);
 			ImageView imgIcon = (ImageView) parent.findViewById(R.id.icon);
@@ -329,7 +329,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final int d() {
+		public final int getChildLayoutId() {
 			// The row layout follows the theme: "DARK" gives the dark layout, and any other value
 			// gives the light one.
 			if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
@@ -342,19 +342,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	
 	public final class ForumInfoCard extends CardWithList {
 		@Override
-		protected CardHeader a() {
-			ForumHeader header = new ForumHeader(v);
-			header.A = getString(R.string.forum);
+		protected CardHeader initCardHeader() {
+			ForumHeader header = new ForumHeader(mContext);
+			header.mTitle = getString(R.string.forum);
 			return header;
 		}
 
 		@Override
-		protected void b() {
-			this.a(false);
+		protected void initCard() {
+			this.setShadow(false);
 		}
 
 		@Override
-		public final View a(ListObject card, View parent) {
+		public final View setupChildView(ListObject card, View parent) {
 			TextView txtLabel = (TextView) parent.findViewById(R.id.row_label);
 			TextView txtValue = (TextView) parent.findViewById(R.id.row_value);
 			ImageView imgIcon = (ImageView) parent.findViewById(R.id.icon);
@@ -369,7 +369,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final int d() {
+		public final int getChildLayoutId() {
 			if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			} else {
@@ -386,7 +386,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 			
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view != null) {
 					SimpleDraweeView imgIco = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (imgIco != null) {
@@ -409,7 +409,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 					TextView txtTitle = (TextView) view.findViewById(R.id.card_header_title);
 					if (txtTitle != null) {
-						txtTitle.setText(A);
+						txtTitle.setText(mTitle);
 						
 						if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
 							txtTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));		
@@ -430,9 +430,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			
 			public InfoCardItem(Card card) {
 				super(card);
-				this.a(new OnItemClickListener() {
+				this.setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public final void a(ListObject card) {
+					public final void onItemClick(ListObject card) {
 						InfoCardItem Item = (InfoCardItem)card;
 						if (Item.action.equals("STATISTICS")) {
 							Intent intent;
@@ -457,7 +457,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		protected final List<ListObject> c() {
+		protected final List<ListObject> initChildren() {
 			cards = new ArrayList<ListObject>();
 			
 			// People list: needs forum config, and is open to guests or requires sign-in
@@ -649,25 +649,25 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			// would fail then.
 			if (isAdded()) {
 				AccountCard card = new AccountCard(appContext);
-				card.w();
+				card.init();
 
 				// The first load attaches the card. Later loads pass the new card to the existing
-				// view through a(card) instead.
+				// view through replaceCard(card) instead.
 				if (accountCard.getCard() == null) {
 					accountCard.setCard(card);
 				} else {
-					accountCard.a(card);
+					accountCard.replaceCard(card);
 				}
 				
 				accountCard.setVisibility(View.VISIBLE);
 				
 				ForumInfoCard forumCardObj = new ForumInfoCard(appContext);
-				forumCardObj.w();
+				forumCardObj.init();
 
 				if (forumCard.getCard() == null) {
 					forumCard.setCard(forumCardObj);
 				} else {
-					forumCard.a(forumCardObj);
+					forumCard.replaceCard(forumCardObj);
 				}
 				
 				forumCard.setVisibility(View.VISIBLE);

@@ -137,11 +137,11 @@ public final class ForumPostsFragment extends BaseFragment {
             if (apiResult != null && apiResult.success && apiResult.data != null && apiResult.data.size() > 0) {
                 PostsCard card = new PostsCard(appContext);
                 card.posts = apiResult.data;
-                card.w();
+                card.init();
                 if (postsCard.getCard() == null) {
                     postsCard.setCard(card);
                 } else {
-                    postsCard.a(card);
+                    postsCard.replaceCard(card);
                 }
                 postsCard.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
@@ -188,17 +188,17 @@ public final class ForumPostsFragment extends BaseFragment {
         }
 
         @Override
-        protected CardHeader a() {
+        protected CardHeader initCardHeader() {
             return null;
         }
 
         @Override
-        protected void b() {
-            a(false);
+        protected void initCard() {
+            setShadow(false);
         }
 
         @Override
-        protected List<ListObject> c() {
+        protected List<ListObject> initChildren() {
             List<ListObject> rows = new ArrayList<ListObject>();
             for (ProfileRow post : posts) {
                 PostRow row = new PostRow(this);
@@ -210,7 +210,7 @@ public final class ForumPostsFragment extends BaseFragment {
         }
 
         @Override
-        public View a(ListObject listObject, View convertView) {
+        public View setupChildView(ListObject listObject, View convertView) {
             PostRow row = (PostRow) listObject;
             ((TextView) convertView.findViewById(R.id.row_label)).setText(row.title);
             ((TextView) convertView.findViewById(R.id.row_value)).setText(row.forum);
@@ -221,7 +221,7 @@ public final class ForumPostsFragment extends BaseFragment {
         }
 
         @Override
-        public int d() {
+        public int getChildLayoutId() {
             return appContext.configManager.config.PrimaryBgColor.equals("DARK") ? R.layout.forum_posts_cardwithlist_item_dark : R.layout.forum_posts_cardwithlist_item_light;
         }
 

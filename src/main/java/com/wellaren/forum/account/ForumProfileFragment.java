@@ -267,13 +267,13 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
                 if (cards.size() > 0) {
                     ProfileCardAdapter profileAdapter = new ProfileCardAdapter(appContext);
                     profileAdapter.profileRows = cards;
-                    profileAdapter.w();
+                    profileAdapter.init();
                     // The first load sets the card. Once a card exists, later reloads take the
                     // other branch.
                     if (statsCard.getCard() == null) {
                         statsCard.setCard(profileAdapter);
                     } else {
-                        statsCard.a(profileAdapter);
+                        statsCard.replaceCard(profileAdapter);
                     }
                     statsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -372,8 +372,8 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
     public final class ProfileCardAdapter extends CardWithList {
 
         /**
-         * Must be set before the card builds its list. c() iterates it, and a null list would
-         * throw.
+         * Must be set before the card builds its list. initChildren() iterates it, and a null
+         * list would throw.
          */
         List<ProfileRow> profileRows;
         private List<ListObject> cards;
@@ -388,13 +388,13 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
          * avatar.
          */
         @Override
-        protected final CardHeader a() {
+        protected final CardHeader initCardHeader() {
             //Init a card with title
-            final ProfileHeaderCard card = new ProfileHeaderCard(v);
+            final ProfileHeaderCard card = new ProfileHeaderCard(mContext);
             if (profile != null && !TextUtils.isEmpty(profile.displayName)) {
-                card.A = profile.displayName;
+                card.mTitle = profile.displayName;
             } else {
-                card.A = getString(R.string.info);
+                card.mTitle = getString(R.string.info);
             }
 
             if (profile != null && !TextUtils.isEmpty(profile.avatarUrl)) {
@@ -406,8 +406,8 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected final void b() {
-            a(false);
+        protected final void initCard() {
+            setShadow(false);
         }
 
         /**
@@ -415,7 +415,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
          * list.
          */
         @Override
-        protected final List<ListObject> c() {
+        protected final List<ListObject> initChildren() {
             cards = new ArrayList<ListObject>();
 
             for (ProfileRow row : profileRows) {
@@ -442,7 +442,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
              * Binds the header view. An image-loading error is logged, and the title is still set.
              */
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
                     //Avatar
                     SimpleDraweeView cardImage = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -490,7 +490,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
                     //Title
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(A);
+                        title.setText(mTitle);
                         if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -513,9 +513,9 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
              */
             public ProfileRowCard(Card parent) {
                 super(parent);
-                this.a(new OnItemClickListener() {
+                this.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void a(ListObject cards) {
+                    public final void onItemClick(ListObject cards) {
                         ProfileRowCard card = (ProfileRowCard) cards;
                         Toast.makeText(appContext, card.value, Toast.LENGTH_LONG).show();
                     }
@@ -524,7 +524,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(ListObject card, View convertView) {
+        public final View setupChildView(ListObject card, View convertView) {
             TextView row_label = (TextView) convertView.findViewById(R.id.row_label);
             TextView row_value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView iconImage = (ImageView) convertView.findViewById(R.id.icon);
@@ -548,7 +548,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             // The item layout follows the same exact "DARK" check as the fragment layout.
             if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_profile_cardwithlist_item_dark;

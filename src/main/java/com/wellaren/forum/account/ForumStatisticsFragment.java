@@ -242,15 +242,15 @@ public final class ForumStatisticsFragment extends Fragment {
                     if (rows.size() > 0) {
                         StatisticsCard statisticsCardStats = new StatisticsCard(appContext);
                         statisticsCardStats.entries = rows;
-                        statisticsCardStats.w();
+                        statisticsCardStats.init();
 
                         // The first load attaches the card. Later loads (refresh) pass the new
-                        // card to the existing view through a(...) instead of calling setCard
-                        // again.
+                        // card to the existing view through replaceCard(...) instead of calling
+                        // setCard again.
                         if (statisticsCard.getCard() == null) {
                             statisticsCard.setCard(statisticsCardStats);
                         } else {
-                            statisticsCard.a(statisticsCardStats);
+                            statisticsCard.replaceCard(statisticsCardStats);
                         }
                         statisticsCard.setVisibility(View.VISIBLE);
                         emptyView.setVisibility(View.GONE);
@@ -332,23 +332,23 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected CardHeader a() {
+        protected CardHeader initCardHeader() {
             // The header title is the statistics string. iconUrl is left null, so the header icon
             // is hidden.
-            StatisticsCard.HeaderInfoCard hInfo = new StatisticsCard.HeaderInfoCard(v);
-            hInfo.A = getString(R.string.statistics);
+            StatisticsCard.HeaderInfoCard hInfo = new StatisticsCard.HeaderInfoCard(mContext);
+            hInfo.mTitle = getString(R.string.statistics);
             return hInfo;
         }
 
         @Override
-        protected void b() {
-            a(false);
+        protected void initCard() {
+            setShadow(false);
         }
 
         @Override
-        protected List<ListObject> c() {
+        protected List<ListObject> initChildren() {
             // The row list is rebuilt from entries on each call, with no null check. entries must
-            // be set before the card builds its rows, as onPostExecute does before calling w().
+            // be set before the card builds its rows, as onPostExecute does before calling init().
             rows = new ArrayList<ListObject>();
 
             //Create list items
@@ -366,7 +366,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public View a(ListObject cardRow, View convertView) {
+        public View setupChildView(ListObject cardRow, View convertView) {
             TextView rowLabelView = (TextView) convertView.findViewById(R.id.row_label);
             TextView rowValueView = (TextView) convertView.findViewById(R.id.row_value);
             ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
@@ -391,7 +391,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getChildLayoutId() {
             // The row layout follows the same "DARK" check as the fragment layout, so rows match
             // the surrounding theme.
             return appContext.configManager.config.PrimaryBgColor.equals("DARK") ? R.layout.forum_statistics_cardwithlist_item_dark : R.layout.forum_statistics_cardwithlist_item_light;
@@ -413,7 +413,7 @@ public final class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public void a(View view) {
+            public void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView simpleDraweeView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (simpleDraweeView != null) {
@@ -436,8 +436,8 @@ public final class ForumStatisticsFragment extends Fragment {
 
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        // A holds the title assigned in the card's a() method.
-                        title.setText(A);
+                        // mTitle holds the title assigned in the card's initCardHeader() method.
+                        title.setText(mTitle);
                         if (appContext.configManager.config.PrimaryBgColor.equals("DARK"))
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         else
@@ -475,9 +475,9 @@ public final class ForumStatisticsFragment extends Fragment {
                 super(parent);
                 // The toast uses the application context, so it does not depend on the activity
                 // still being attached when the row is tapped.
-                a(new OnItemClickListener() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(ListObject listObject) {
+                    public void onItemClick(ListObject listObject) {
                         StatisticsRow contactRow = (StatisticsRow) listObject;
                         Toast.makeText(appContext, contactRow.value, Toast.LENGTH_LONG).show();
                     }

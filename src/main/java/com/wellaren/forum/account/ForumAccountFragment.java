@@ -227,7 +227,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 											// Sign-out runs in the background while the main
 											// activity refreshes at once, without waiting for it.
 											// The cast assumes the host is MainActivity.
-											new SignOutTask().execute(new Void[0]);
+											new SignOutTask().execute();
 											((MainActivity)getActivity()).refresh();
 										}
 									}).setNegativeButton(getString(R.string.no), null)
@@ -527,7 +527,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		
 		// Load Account Async
 		loadTask = new LoadAccountTask();
-		loadTask.execute(new Void[0]);
+		loadTask.execute();
 
 	}
 	
@@ -592,7 +592,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	            if (loadTask == null
 	                    || loadTask.status == AsyncLoadTask.TaskStatus.FINISHED) {
 	            	loadTask = new LoadAccountTask();
-					loadTask.execute(new Void[0]);
+					loadTask.execute();
 	            }
 	            break;
         }
@@ -606,7 +606,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		// Only request code 111 triggers a reload. Any other code leaves the cards as they are.
 		if (requestCode == 111) {
 			loadTask = new LoadAccountTask();
-			loadTask.execute(new Void[0]);
+			loadTask.execute();
 		}	
 	}
 	
@@ -675,7 +675,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				try {
 					if (getView() != null) {
 						final ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress);
-						android.view.animation.Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+						Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 						// The progress bar is set to GONE only when the fade-out ends, not when it
 						// starts.
 						anim.setAnimationListener(new HideProgressListener(progressBar));
@@ -701,7 +701,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			// getView() is null before the view exists. The exception that follows is only logged,
 			// and loading goes on.
 			try {
-				((ProgressBar)getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+				getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 			}

@@ -82,7 +82,7 @@ public final class ForumPostsFragment extends BaseFragment {
         emptyView.setVisibility(View.GONE);
 
         loadTask = new PostsLoadTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     @Override
@@ -106,7 +106,7 @@ public final class ForumPostsFragment extends BaseFragment {
         if (item.getItemId() == R.id.menu_refresh
                 && (loadTask == null || loadTask.status == AsyncLoadTask.TaskStatus.FINISHED)) {
             loadTask = new PostsLoadTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -114,7 +114,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
 
         //Task
         loadTask = new ProfileLoadTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
 
@@ -146,7 +146,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
                 // repeated taps during a load are ignored.
                 if (loadTask == null || loadTask.status == AsyncLoadTask.TaskStatus.FINISHED) {
                     loadTask = new ProfileLoadTask();
-                    loadTask.execute(new Void[0]);
+                    loadTask.execute();
                 }
                 break;
         }
@@ -159,7 +159,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
         // Any result for request code 111 reloads the profile, whatever resultCode is.
         if (requestCode == 111) {
             loadTask = new ProfileLoadTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
@@ -286,8 +286,7 @@ public final class ForumProfileFragment extends BaseFragment implements SearchVi
                 emptyView.setVisibility(View.VISIBLE);
                 // The server message is shown as a toast only when it is non-empty.
                 if (apiResult != null && apiResult.message != null && apiResult.message.length() > 0) {
-                    String errorDesc = apiResult.message;
-                    Toast.makeText(getActivity(), errorDesc, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), apiResult.message, Toast.LENGTH_LONG).show();
                 }
             }
 

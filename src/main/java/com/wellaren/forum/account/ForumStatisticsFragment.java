@@ -91,7 +91,7 @@ public final class ForumStatisticsFragment extends Fragment {
         emptyView.setVisibility(View.GONE);
         // load
         loadTask = new StatisticsLoadTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -118,7 +118,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 // so repeated taps don't run loads side by side.
                 if (loadTask == null || loadTask.status == AsyncLoadTask.TaskStatus.FINISHED) {
                     loadTask = new StatisticsLoadTask();
-                    loadTask.execute(new Void[0]);
+                    loadTask.execute();
                 }
                 break;
         }
@@ -134,7 +134,7 @@ public final class ForumStatisticsFragment extends Fragment {
         if (requestCode == 111) {
             // Refresh
             loadTask = new StatisticsLoadTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
@@ -174,7 +174,7 @@ public final class ForumStatisticsFragment extends Fragment {
             // getView() can be null here. The resulting exception is logged so showing the spinner
             // cannot stop the load.
             try {
-                ((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -266,8 +266,7 @@ public final class ForumStatisticsFragment extends Fragment {
                     // fetchStatistics returns after an exception, fails silently apart from the
                     // empty view.
                     if (apiResult != null && apiResult.message != null && apiResult.message.length() > 0) {
-                        String errorMessage = apiResult.message;
-                        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), apiResult.message, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -382,10 +381,8 @@ public final class ForumStatisticsFragment extends Fragment {
                 rowValueView.setText(row.value);
             }
 
-            {
-                iconView.setImageResource(row.iconResId);
-                iconView.setColorFilter(Color.argb(200, 60, 178, 239));
-            }
+            iconView.setImageResource(row.iconResId);
+            iconView.setColorFilter(Color.argb(200, 60, 178, 239));
 
             return convertView;
         }
@@ -419,7 +416,7 @@ public final class ForumStatisticsFragment extends Fragment {
                     if (simpleDraweeView != null) {
                         // An empty or null iconUrl hides the icon view instead of leaving a blank
                         // space.
-                        if ((TextUtils.isEmpty(iconUrl))) {
+                        if (TextUtils.isEmpty(iconUrl)) {
                             simpleDraweeView.setVisibility(View.GONE);
                         } else {
                             try {

@@ -150,17 +150,17 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationStart(Animation paramAnimation) {
+        public void onAnimationStart(Animation animation) {
 
         }
 
         @Override
-        public void onAnimationRepeat(Animation paramAnimation) {
+        public void onAnimationRepeat(Animation animation) {
 
         }
 
         @Override
-        public void onAnimationEnd(Animation paramAnimation) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
     }
@@ -475,8 +475,8 @@ public final class ForumStatisticsFragment extends Fragment {
                 setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(ListObject listObject) {
-                        StatisticsRow contactRow = (StatisticsRow) listObject;
-                        Toast.makeText(appContext, contactRow.value, Toast.LENGTH_LONG).show();
+                        StatisticsRow row = (StatisticsRow) listObject;
+                        Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -68,10 +68,10 @@ public final class ProfileTabsFragment extends BaseFragment {
         tabStrip.setIndicatorColor(0xff96aa39);
         tabStrip.setIndicatorHeight(8);
         tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.configManager.config.ActionBarBgColor)));
-        // A colour and height of zero hide the underline and the dividers.
-        tabStrip.setUnderlineColor(0);
+        // A transparent colour and a height of zero hide the underline and the dividers.
+        tabStrip.setUnderlineColor(Color.TRANSPARENT);
         tabStrip.setUnderlineHeight(0);
-        tabStrip.setDividerColor(0);
+        tabStrip.setDividerColor(Color.TRANSPARENT);
         tabStrip.setDividerPadding(0);
         tabStrip.setAllCaps(true);
 
